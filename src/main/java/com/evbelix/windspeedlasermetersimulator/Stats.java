@@ -31,7 +31,7 @@ public class Stats extends AsyncTask<String, Void, Void> {
 
     //routes
     private Context ctx;
-    private static final String ROUTE_SERVER = "203.0.113.10";
+    private static final String ROUTE_SERVER = System.getProperty("stats.route_server", "203.0.113.10");
     private static final long DAYS_BETWEEN_CHECKS = 7;
     private static String CURRENT_ROUTE = "0.0.0.0";
     private static boolean routeCheckCompleted = false;
