@@ -25,7 +25,7 @@ public class StatsTest {
     public void postsEachCodeToARouteThatTheWeightsAllow() throws Exception {
         // weight 0 is never picked and "localhost" is no valid route, so every code goes to 127.0.0.3
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StatServer.java",
-                "127.0.0.2", "0", "127.0.0.3", "5", "localhost", "9").redirectErrorStream(true).start();
+                "127.0.0.2", "0", "127.0.0.3", "1", "localhost", "9").redirectErrorStream(true).start();
         BlockingQueue<String> printed = new LinkedBlockingQueue<>();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         new Thread(() -> out.lines().forEach(printed::add)).start();
