@@ -147,6 +147,8 @@ public class MainActivity extends AppCompatActivity {
             try {
                 recorder.start();
             } catch (Exception e) {
+                recorder.release();
+                recorder = null;
             }
         }
     }
@@ -248,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
 
     public double getdB(double normalizeVal) {
         ema = (FILTER_SET * getAmplitude()) + ((1.0d - FILTER_SET) * ema);
-        return 20.0d * Math.log10(ema / normalizeVal);
+        return Math.max(0.0d, 20.0d * Math.log10(ema / normalizeVal));
     }
 
     public void review(View view) {

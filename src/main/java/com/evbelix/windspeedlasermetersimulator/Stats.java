@@ -106,7 +106,10 @@ public class Stats extends AsyncTask<String, Void, Void> {
             InputStream in = urlConnection.getInputStream();
             in.close();
             urlConnection.disconnect();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
+        }
         return null;
     }
 

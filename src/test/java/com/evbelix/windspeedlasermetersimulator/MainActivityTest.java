@@ -42,13 +42,22 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = MainActivityTest.Microphone.class)
 public class MainActivityTest {
 
-    /** The microphone's stand-in: a device that Robolectric does not have. */
+    /** The microphone's stand-in: a device that Robolectric does not have. Like a device, it refuses
+     *  to start while busy, and a recorder that isn't recording throws when read. */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         static int amplitude;
+        static boolean busy;
+
+        @Implementation
+        protected void start() {
+            if (busy) throw new IllegalStateException("microphone busy");
+            super.start();
+        }
 
         @Implementation
         protected int getMaxAmplitude() {
+            if (getState() != STATE_RECORDING) throw new IllegalStateException();
             return amplitude;
         }
     }
@@ -64,6 +73,7 @@ public class MainActivityTest {
         Counter.adNotAgain = false;
         Counter.fromFrame = false;
         InterstitialHandler.mInterstitialAd = null;
+        Microphone.busy = false;
     }
 
     private MainActivity start(Intent intent) {
@@ -122,6 +132,21 @@ public class MainActivityTest {
         controller.pause();
         assertNull(ReflectionHelpers.getField(controller.get(), "recorder"));
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+    }
+
+    @Test
+    public void busyMicrophoneIsDroppedAndTriedAgainOnResume() {
+        Microphone.busy = true;
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(ReflectionHelpers.getField(controller.get(), "recorder"));
+        touch(controller.get(), MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(10, SECONDS);
+
+        Microphone.busy = false;
+        controller.pause().resume();
+        MediaRecorder recorder = ReflectionHelpers.getField(controller.get(), "recorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
     }
 
     @Test
