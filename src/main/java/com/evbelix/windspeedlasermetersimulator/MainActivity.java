@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean canUpdate = false;
     private boolean updateOneTime = false;
     private Button measureButton;
-    private Vibrator v;
+    private Vibrator vibrator;
     private TextView textView;
     private MediaRecorder recorder;
     private static double FILTER_SET = 0.6d;
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {}
         setText(Counter.vilo);
 
-        v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         if(Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
@@ -164,29 +164,29 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void setText(float f2) {
+    public void setText(float speed) {
         if (Counter.unit == 1) {
-            f2 = (float)((double)f2 * 2.23694);
+            speed = (float)((double)speed * 2.23694);
         }
         if (Counter.unit == 2) {
-            f2 = (float)((double)f2 * 3.6);
+            speed = (float)((double)speed * 3.6);
         }
-        String  l1 = "", l2 = "";
-        l1 = l1 + (float)(Math.round(f2 * 100.0) / 100.0);
+        String valueText = "", unitText = "";
+        valueText = valueText + (float)(Math.round(speed * 100.0) / 100.0);
         if (Counter.unit == 0) {
-            l2 = l2 + (String) (getResources().getString(R.string.mps));
+            unitText = unitText + (String) (getResources().getString(R.string.mps));
         }
         if (Counter.unit == 1) {
-            l2 = l2 + (String)(getResources().getString(R.string.mmps));
+            unitText = unitText + (String)(getResources().getString(R.string.mmps));
         }
         if (Counter.unit == 2) {
-            l2 = l2 + (String)(getResources().getString(R.string.kmps));
+            unitText = unitText + (String)(getResources().getString(R.string.kmps));
         }
-        SpannableString buildM = new SpannableString(l1);
-        buildM.setSpan(new AbsoluteSizeSpan(20, true), 0, l1.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        SpannableString buildM = new SpannableString(valueText);
+        buildM.setSpan(new AbsoluteSizeSpan(20, true), 0, valueText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         CharSequence buildValue = buildM;
-        SpannableString buildU = new SpannableString(l2);
-        buildU.setSpan(new AbsoluteSizeSpan(10, true), 0, l2.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        SpannableString buildU = new SpannableString(unitText);
+        buildU.setSpan(new AbsoluteSizeSpan(10, true), 0, unitText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         CharSequence buildSign = buildU;
         buildValue = TextUtils.concat(buildValue, "\n", buildSign);
         textView.setText(buildValue);
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
         public boolean onTouch(View view, MotionEvent event) {
             view.onTouchEvent(event);
             if( event.getAction() == MotionEvent.ACTION_UP ) {
-                v.vibrate(100);
+                vibrator.vibrate(100);
                 canUpdate = false;
                 try{
                     if(!Counter.fromFrame) {
@@ -232,9 +232,9 @@ public class MainActivity extends AppCompatActivity {
     };
 
     public void updateValue(){
-        float f = (float) (Math.pow((float) getdB(1), 4.545454545454546d) / 9.577437883728936E7d);
+        float speed = (float) (Math.pow((float) getdB(1), 4.545454545454546d) / 9.577437883728936E7d);
         if(canUpdate || updateOneTime) {
-            Counter.vilo = f;
+            Counter.vilo = speed;
             setText(Counter.vilo);
             updateOneTime = false;
         }
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 return;
             }
-            alertF();
+            showInfoAlert();
         } catch (Exception e) {
         }
 
@@ -282,13 +282,13 @@ public class MainActivity extends AppCompatActivity {
                 dialog.show();
 
             } else {
-                alertF();
+                showInfoAlert();
             }
         } catch (Exception e) {
         }
     }
 
-    public void alertF() {
+    public void showInfoAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.app_info1title));
         builder.setMessage(getString(R.string.app_info3msg));
