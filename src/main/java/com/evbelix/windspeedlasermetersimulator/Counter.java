@@ -1,7 +1,7 @@
 package com.evbelix.windspeedlasermetersimulator;
 
 public class Counter {
-    public static float vilo = 0;
+    public static float velocity = 0;
     public static int unit = 0;
     public static int counter = 0;
     public static boolean adNotAgain = false;

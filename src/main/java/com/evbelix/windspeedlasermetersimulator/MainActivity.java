@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
             segment = Typeface.createFromAsset(getAssets(), "fonts/digit.ttf");
             textView.setTypeface(segment);
         } catch (Exception e) {}
-        setText(Counter.vilo);
+        setText(Counter.velocity);
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -234,8 +234,8 @@ public class MainActivity extends AppCompatActivity {
     public void updateValue(){
         float speed = (float) (Math.pow((float) getdB(1), 4.545454545454546d) / 9.577437883728936E7d);
         if(canUpdate || updateOneTime) {
-            Counter.vilo = speed;
-            setText(Counter.vilo);
+            Counter.velocity = speed;
+            setText(Counter.velocity);
             updateOneTime = false;
         }
     }

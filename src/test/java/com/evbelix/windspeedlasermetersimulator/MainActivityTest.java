@@ -67,7 +67,7 @@ public class MainActivityTest {
 
     @Before
     public void reset() {
-        Counter.vilo = 0;
+        Counter.velocity = 0;
         Counter.unit = 0;
         Counter.counter = 0;
         Counter.adNotAgain = false;
@@ -197,7 +197,7 @@ public class MainActivityTest {
 
     @Test
     public void unitButtonCyclesUnitsAndRestarts() {
-        Counter.vilo = 1f;
+        Counter.velocity = 1f;
         MainActivity activity = start(null);
         String[] shown = {"2.24\nmph", "3.6\nkm/h", "1.0\nm/s"};
         for (String expected : shown) {
