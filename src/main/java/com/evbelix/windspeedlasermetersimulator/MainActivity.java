@@ -58,16 +58,16 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         ctx = this;
 
-        measureButton = (Button) findViewById(R.id.measureb);
+        measureButton = findViewById(R.id.measureb);
         measureButton.setOnTouchListener(touchListener);
 
-        textView = (TextView) findViewById(R.id.textView);
+        textView = findViewById(R.id.textView);
         try {
             segment = Typeface.createFromAsset(getAssets(), "fonts/digit.ttf");
             textView.setTypeface(segment);
@@ -166,30 +166,27 @@ public class MainActivity extends AppCompatActivity {
 
     public void setText(float speed) {
         if (Counter.unit == 1) {
-            speed = (float)((double)speed * 2.23694);
+            speed = (float)(speed * 2.23694);
         }
         if (Counter.unit == 2) {
-            speed = (float)((double)speed * 3.6);
+            speed = (float)(speed * 3.6);
         }
         String valueText = "", unitText = "";
         valueText = valueText + (float)(Math.round(speed * 100.0) / 100.0);
         if (Counter.unit == 0) {
-            unitText = unitText + (String) (getResources().getString(R.string.mps));
+            unitText = unitText + getResources().getString(R.string.mps);
         }
         if (Counter.unit == 1) {
-            unitText = unitText + (String)(getResources().getString(R.string.mmps));
+            unitText = unitText + getResources().getString(R.string.mmps);
         }
         if (Counter.unit == 2) {
-            unitText = unitText + (String)(getResources().getString(R.string.kmps));
+            unitText = unitText + getResources().getString(R.string.kmps);
         }
         SpannableString buildM = new SpannableString(valueText);
         buildM.setSpan(new AbsoluteSizeSpan(20, true), 0, valueText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        CharSequence buildValue = buildM;
         SpannableString buildU = new SpannableString(unitText);
         buildU.setSpan(new AbsoluteSizeSpan(10, true), 0, unitText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        CharSequence buildSign = buildU;
-        buildValue = TextUtils.concat(buildValue, "\n", buildSign);
-        textView.setText(buildValue);
+        textView.setText(TextUtils.concat(buildM, "\n", buildU));
     }
 
     private View.OnTouchListener touchListener = new View.OnTouchListener(){
